@@ -73,7 +73,6 @@ public class Reader {
 
         try {
             identixIriWrapper.start(time);
-            isInventory = true;
         }
         catch (Exception e) {
             isInventory = false;

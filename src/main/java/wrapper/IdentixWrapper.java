@@ -162,14 +162,10 @@ public class IdentixWrapper implements Runnable {
         }
 
         this.commandsArgs = String.join(" ", command);
-        processBuilder.command(command);
-
-        // processBuilder now holds the write command, so setConfigurations must run again before
-        // the next inventory start.
-        this.configurationsIsSet = true;
 
         try {
-            process = processBuilder.start();
+            // A builder of its own, so that processBuilder keeps the inventory command for start.
+            process = new ProcessBuilder(command).start();
             processStarted = true;
             InputStream stream = process.getInputStream();
             InputStreamReader inputStreamReader = new InputStreamReader(stream);
