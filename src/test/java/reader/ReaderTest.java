@@ -147,6 +147,7 @@ public class ReaderTest {
         field(A + " -5600");
         Reader reader = reader();
         reader.start();
+        Thread.sleep(300);
         assertFalse(reader.writeEpc(new EpcWrite(A, NEW)));
         reader.stop();
         assertEquals(Collections.singletonList(A + " -5600"), fieldNow());
