@@ -37,10 +37,10 @@ public class IdentixWrapper implements Runnable {
     private String commandsArgs = "";
     private ProcessBuilder processBuilder = new ProcessBuilder();
     private OnTagReport onCompleteListener;
-    private Process process;
+    private volatile Process process;
     private Thread thread;
     private boolean configurationsIsSet = false;
-    private boolean processStarted;
+    private volatile boolean processStarted;
     private ReaderSettings settings;
     /**
      * stop compares this exactly with "Windows 10" to choose how the executable is ended.
@@ -98,8 +98,9 @@ public class IdentixWrapper implements Runnable {
         if (this.configurationsIsSet) {
             // "inventory started" goes through processLine, so the listener must already be set.
             thread = new Thread(this);
-            thread.start();
+            // Set before the thread starts, so that a failed launch can clear it.
             processStarted = true;
+            thread.start();
             processLine("inventory started");
         }
     }
@@ -109,8 +110,9 @@ public class IdentixWrapper implements Runnable {
         listTagPOS.clear();
         if (this.configurationsIsSet) {
             thread = new Thread(this);
-            thread.start();
+            // Set before the thread starts, so that a failed launch can clear it.
             processStarted = true;
+            thread.start();
             processLine("inventory started");
             // The calling thread is blocked for the whole inventory.
             Thread.sleep(time);
@@ -126,21 +128,25 @@ public class IdentixWrapper implements Runnable {
         }
 
         if (processStarted) {
+            // Cleared before the process is ended, which closes the stream the reader thread reads;
+            // the thread's loop ends on its next pass.
+            processStarted = false;
             // On Windows 10 the executable is killed by image name through taskkill; elsewhere the
             // child process is destroyed.
-            if (osName.equals("Windows 10")) {
-                processBuilder.command("cmd.exe", "/c", "taskkill /IM IRI_IdentixIriWrapper.exe /F");
-                processBuilder.start();
+            if (process == null) {
+                // Stopped before the first launch: the reader thread ends what it launches.
+            } else if (osName.equals("Windows 10")) {
+                new ProcessBuilder("cmd.exe", "/c", "taskkill /IM IRI_IdentixIriWrapper.exe /F").start();
                 this.process.waitFor();
             } else {
                 this.process.destroy();
                 this.process.waitFor();
             }
+            // The reader thread (if an inventory ran) ends before a next start sets the flag again.
+            if (thread != null && thread != Thread.currentThread()) thread.join();
         }
 
         processLine("inventory stopped");
-        // Clearing this ends the reader thread's loop on its next pass.
-        processStarted = false;
     }
 
     /**
@@ -190,7 +196,7 @@ public class IdentixWrapper implements Runnable {
         catch (Exception e) {
             // Any failure is reported as a write error and the method returns false.
             processLine("write error [" + epcWrite.CurrentEpc + "] => [" + epcWrite.NewEpc + "]");
-            process.destroy();
+            if (process != null) process.destroy();
         }
 
         return response;
@@ -204,7 +210,8 @@ public class IdentixWrapper implements Runnable {
     public void run() {
         try {
             process = processBuilder.start();
-            processStarted = true;
+            // start set processStarted; if stop came before the launch, this process is ended here.
+            if (!processStarted) process.destroy();
 
             stream = process.getInputStream();
             inputStreamReader = new InputStreamReader(stream);
@@ -224,7 +231,12 @@ public class IdentixWrapper implements Runnable {
             reader.close();
 
         } catch (Exception e) {
-            process.destroy();
+            if (process != null) process.destroy();
+            // A failed launch or line, not stop, ended the round: the listener is told.
+            if (processStarted) {
+                processStarted = false;
+                processLine("inventory error");
+            }
         }
     }
 
@@ -293,8 +305,8 @@ public class IdentixWrapper implements Runnable {
         }
 
         // The RSSI has no minus sign here; with 5700, a reading of 5800 is dropped and 5600 kept.
-        // A missing RSSI makes Short.valueOf throw.
-        if (settings.FilterRSSIValue > 0) {
+        // Without the RSSI flag the lines hold no RSSI, and nothing is filtered.
+        if (settings.FilterRSSIValue > 0 && !rssi.isEmpty()) {
             if (Short.valueOf(rssi) > settings.FilterRSSIValue) {
                 return;
             }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -80,6 +81,11 @@ public class ReaderTest {
         inventory(reader(ReportMode.Normal, true, 5700, "/dev/null"));
         assertTrue(reports.contains(A + ";5600"));
         assertFalse(reports.stream().anyMatch(r -> r.startsWith(B)));
+
+        // Without the flag the lines hold no RSSI to filter on.
+        reports.clear();
+        inventory(reader(ReportMode.Normal, false, 5700, "/dev/null"));
+        assertTrue(reports.contains(A) && reports.contains(B));
     }
 
     @Test
@@ -170,5 +176,19 @@ public class ReaderTest {
         inventory(reader);
         assertEquals(Arrays.asList("inventory started", "inventory stopped"), reports);
         assertFalse(reader.writeEpc(new EpcWrite(A, NEW)));
+    }
+
+    @Test
+    public void aToolThatCannotLaunchIsReportedAndTheRoundStillStops() throws Exception {
+        File tool = new File(Reader.class.getResource("/IRI_IdentixIriWrapper").toURI());
+        Reader reader = reader();
+        tool.setExecutable(false, false);
+        try {
+            inventory(reader);
+        } finally {
+            tool.setExecutable(true, false);
+        }
+        assertEquals(Arrays.asList("inventory started", "inventory error", "inventory stopped"),
+                reports);
     }
 }
