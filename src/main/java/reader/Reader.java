@@ -43,8 +43,7 @@ public class Reader {
      */
     public String[] getAvaiablePorts() {
         try {
-            String[] portNames = SerialPortList.getPortNames();
-            return portNames;
+            return SerialPortList.getPortNames();
         } catch (Exception e) { }
 
         return null;

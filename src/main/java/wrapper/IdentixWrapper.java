@@ -422,8 +422,7 @@ public class IdentixWrapper implements Runnable {
             final ProtectionDomain domain = ExtractExeBin.class.getProtectionDomain();
             final CodeSource source = domain.getCodeSource();
             final URL url = source.getLocation();
-            final URI uri = url.toURI();
-            return uri;
+            return url.toURI();
         }
 
         private static URI getFile(final URI where, final String fileName) throws ZipException, IOException {
