@@ -398,8 +398,8 @@ public class IdentixWrapper implements Runnable {
 
     private boolean existsEpcBarcode(String epc) {
         synchronized (listTagBarcode) {
-            for (String epcList : listTagBarcode) {
-                if (epcList.equals(epc)) {
+            for (String listedEpc : listTagBarcode) {
+                if (listedEpc.equals(epc)) {
                     return true;
                 }
             }
